@@ -86,7 +86,7 @@ public class YYBManager {
 	public static void initYYB(Activity mContext, String qqAppId,
 			String qqAppKey, String wxAppId, String msdkKey, String offerId) {
 			yybEnvironment = InitPayService.getInstance().twOfflineSetting.getYybEnvironment();
-			System.out.println(yybEnvironment.equals("text")?"当前使用的是测试环境":"当前使用的是正式环境");
+			System.out.println(yybEnvironment.equals("test")?"当前使用的是测试环境":"当前使用的是正式环境");
 			YYBManager.mContext = mContext;
 			YYBManager.offerId = offerId;
 			try {
@@ -229,6 +229,11 @@ public class YYBManager {
 		loginType = false;
 		YYBManager.number = number;
 		YYBManager.callback = callback;
+		if (msdkCallback == null) {
+			RequestHelper.sendMessage(callback, 1000,
+					Resource.getString(mContext, "tw_paying_failed"));
+			return;
+		}
 		msdkCallback.setHandler(callback);
 		if (getPlatform() == EPlatform.ePlatform_QQ) {
 			letUserLogin();
@@ -243,6 +248,11 @@ public class YYBManager {
 		loginType = false;
 		YYBManager.number = number;
 		YYBManager.callback = callback;
+		if (msdkCallback == null) {
+			RequestHelper.sendMessage(callback, 1000,
+					Resource.getString(mContext, "tw_paying_failed"));
+			return;
+		}
 		msdkCallback.setHandler(callback);
 		if (getPlatform() == EPlatform.ePlatform_Weixin) {
 			letUserLogin();
