@@ -364,11 +364,11 @@ public class Main extends LoaderActivity {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 
-		TextView mVersionView = (TextView) view
+		TextView mVersionView = view
 				.findViewById(R.id.pop_version_textview);
 		mVersionView.setText("版本：" + getVersionName());
 
-		ImageView pop_close_button = (ImageView) view
+		ImageView pop_close_button = view
 				.findViewById(R.id.pop_close_button);// 取消按钮
 		pop_close_button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -378,7 +378,7 @@ public class Main extends LoaderActivity {
 		});
 		if (!"cn.com.qualatec.angrybirdspop.egame".equals(getMyPackageName())) {
 			// 将消息隐藏
-			TextView pop_disclaimer_textview = (TextView) view
+			TextView pop_disclaimer_textview = view
 					.findViewById(R.id.pop_disclaimer_textview);// 免责条款
 			pop_disclaimer_textview.setVisibility(View.GONE);
 		}
@@ -399,13 +399,13 @@ public class Main extends LoaderActivity {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 
-		TextView mgold = (TextView) view.findViewById(R.id.pop_gold);
+		TextView mgold = view.findViewById(R.id.pop_gold);
 		mgold.setText(strGold);
 
-		TextView mmoney = (TextView) view.findViewById(R.id.pop_money);
+		TextView mmoney = view.findViewById(R.id.pop_money);
 		mmoney.setText(strMoney);
 
-		Button mcancel = (Button) view.findViewById(R.id.pop_cancel_btn);
+		Button mcancel = view.findViewById(R.id.pop_cancel_btn);
 		mcancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -415,7 +415,7 @@ public class Main extends LoaderActivity {
 			}
 		});
 
-		Button mpay = (Button) view.findViewById(R.id.pop_pay_btn);
+		Button mpay = view.findViewById(R.id.pop_pay_btn);
 		mpay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
