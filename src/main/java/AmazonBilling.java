@@ -63,10 +63,8 @@ public class AmazonBilling
 		{
 
 			Log.d(TAG, "Initiate Item Data Request");
-			String appId = PurchasingManager.initiateItemDataRequest(packages);
-			String logStr = "Initiate Item Data Request returned:" + appId;
-
-			Log.d(TAG, logStr);
+			String requestId = PurchasingManager.initiateItemDataRequest(packages);
+			Log.d(TAG, "Initiate Item Data Request returned:" + requestId);
 
 			return true;
 		}

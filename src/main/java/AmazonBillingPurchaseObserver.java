@@ -282,9 +282,6 @@ public class AmazonBillingPurchaseObserver extends BasePurchasingObserver
 				
 				PurchasingManager.initiatePurchaseUpdatesRequest(offset);
 			}
-			@SuppressWarnings("unused")
-			SharedPreferences prefs = getSharedPreferencesForCurrentUser();
-
 			SharedPreferences.Editor editor = getSharedPreferencesEditor();
 			switch (response.getPurchaseRequestStatus())
 			{
