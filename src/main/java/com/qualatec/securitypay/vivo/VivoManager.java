@@ -66,7 +66,7 @@ public class VivoManager {
 					mHandler.sendMessage(msg);
 				}
 			}, param);
-			if (Integer.parseInt(Build.VERSION.SDK) < 11) {
+			if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
 				httpAsyncTask.execute(3);
 			} else {
 				httpAsyncTask.executeOnExecutor(
@@ -87,13 +87,13 @@ public class VivoManager {
 			String orderJson = (String) msg.obj;
 			System.out.println("vivoOrderMsg----"+orderJson);
 			try {
-				JSONObject mJsonObject = new JSONObject(orderJson);
-				if(mJsonObject.getString("code").equals("0000")){
-					JSONObject mJsonObject1 = new JSONObject(mJsonObject.getString("content"));
-					double price =  mJsonObject1.getDouble("orderAmount");
-					JSONObject mJsonObject2 = new JSONObject(mJsonObject1.getString("channelOrderParamStr"));
-					String vivoOrder = mJsonObject2.getString("vivoOrder");
-					String vivoSignature = mJsonObject2.getString("vivoSignature");
+				JSONObject response = new JSONObject(orderJson);
+				if(response.getString("code").equals("0000")){
+					JSONObject content = new JSONObject(response.getString("content"));
+					double price =  content.getDouble("orderAmount");
+					JSONObject channelOrderParam = new JSONObject(content.getString("channelOrderParamStr"));
+					String vivoOrder = channelOrderParam.getString("vivoOrder");
+					String vivoSignature = channelOrderParam.getString("vivoSignature");
 					Intent mIntent = new Intent(mContext, VivoPayActivity.class);
 					mIntent.putExtra("vivoOrder", vivoOrder);
 					mIntent.putExtra("vivoSignature", vivoSignature);
